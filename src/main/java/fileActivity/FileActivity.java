@@ -324,7 +324,7 @@ public class FileActivity extends Activity{
 	
 	/**
 	 * Only .jpg/.jpeg (type 1) and .avi/.mp4 (type 2) are kept, in any letter case. Returns null
-	 * both when the folder cannot be listed and when nothing matches.
+	 * when the folder cannot be listed and an empty list when nothing matches.
 	 */
 	public List<FileBean> getAllPicAndVideoListFromStoragePath(String storagepath){
 		List<FileBean> destlist=null;
@@ -365,9 +365,7 @@ public class FileActivity extends Activity{
 					list.add(fileBean);
 				}
 			}
-			if(list.size()>0){
-				destlist=new ArrayList<FileBean>();
-			}
+			destlist=new ArrayList<FileBean>();
 			// Selection sort on lastModified, newest first. It costs O(n²) comparisons, e.g. 100
 			// files take about 5,000.
 			while(list.size()>0){

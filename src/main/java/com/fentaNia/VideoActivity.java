@@ -24,6 +24,7 @@ import android.os.storage.StorageManager;
 import android.support.v4.app.ActivityCompat;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -429,6 +430,7 @@ public class VideoActivity extends Activity {
                 @Override
                 public void run() {
                     mClient.snapShot(null);
+                    playSnapMusic();
                 }
             }).start();
         }
@@ -852,6 +854,20 @@ public class VideoActivity extends Activity {
         }
     }
 
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        // Two touch downs within DOUBLE_TIME swap the show mode.
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
+            if (lastDown >= 0 && event.getEventTime() - lastDown < DOUBLE_TIME) {
+                SendMessage(SIGNAL_DOUBLE_TOUCH, 0, 0);
+                lastDown = -1L;
+            } else {
+                lastDown = event.getEventTime();
+            }
+        }
+        return super.onTouchEvent(event);
+    }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
