@@ -31,7 +31,7 @@ final class Avi {
             mMaxFrame = Math.max(mMaxFrame, jpeg.length);
             long at = mFile.length();
             mFile.seek(at);
-            mFile.write(fourcc("00dc"));
+            int32(fourcc("00dc"));
             int32(jpeg.length);
             mFile.write(jpeg);
             if (jpeg.length % 2 == 1) {
@@ -50,7 +50,7 @@ final class Avi {
         void close(long elapsedMs) throws IOException {
             int moviEnd = (int) mFile.length();
             mFile.seek(moviEnd);
-            mFile.write(fourcc("idx1"));
+            int32(fourcc("idx1"));
             int32(mIndexBytes.length);
             mFile.write(mIndexBytes);
             int usPerFrame = mFrames == 0 ? 0 : (int) (elapsedMs * 1000 / mFrames);
