@@ -74,7 +74,7 @@ public class FileActivityTest {
         client.setStoragePath(folder.getPath() + "/");
         client.openVideoStream();
         client.startRecord(name);
-        Host.run(1300);
+        Host.run(1000);
         client.stopRecord();
         client.disconnectDevice();
         device.stop();
