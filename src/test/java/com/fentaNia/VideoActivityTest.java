@@ -224,13 +224,18 @@ public class VideoActivityTest {
         assertEquals(4, stream().getShowMode());
     }
 
+    /** Opens the label's option dialog, checks what it offers, and picks one. */
+    private void pick(int label, String offered, int index) {
+        click(label);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(offered, Arrays.toString(shadowOf(dialog).getItems()));
+        shadowOf(dialog).clickOnItem(index);
+    }
+
     @Test
     public void formatPickSetsTheDeviceFormatAndYuyvTwentyFps() throws Exception {
         start("3.20");
-        click(R.id.formatTextView);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("[YUYV, JPEG, H264]", Arrays.toString(shadowOf(dialog).getItems()));
-        shadowOf(dialog).clickOnItem(0);
+        pick(R.id.formatTextView, "[YUYV, JPEG, H264]", 0);
         assertEquals("YUYV", text(R.id.formatTextView));
         assertEquals("OK 1", Host.ask(device.port(), "GET format"));
         assertEquals("OK 20", Host.ask(device.port(), "GET fps"));
@@ -239,10 +244,7 @@ public class VideoActivityTest {
     @Test
     public void resolutionPickSetsTheDeviceSizeAndWideTwentyFps() throws Exception {
         start("3.20");
-        click(R.id.resoluTextView);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("[640x480, 1280x720, 1920x1080]", Arrays.toString(shadowOf(dialog).getItems()));
-        shadowOf(dialog).clickOnItem(1);
+        pick(R.id.resoluTextView, "[640x480, 1280x720, 1920x1080]", 1);
         assertEquals("1280x720", text(R.id.resoluTextView));
         assertEquals("OK 1280", Host.ask(device.port(), "GET width"));
         assertEquals("OK 20", Host.ask(device.port(), "GET fps"));
