@@ -113,6 +113,9 @@ public class VideoActivityTest {
     /** Brightness of the live view's picture near its left and right edges (0 while nothing is drawn). */
     private int[] brightness() {
         StreamView v = stream();
+        if (v.getWidth() == 0) {
+            return new int[2];
+        }
         Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
         v.draw(new Canvas(b));
         int y = v.getHeight() / 2, left = b.getPixel(v.getWidth() / 2 - v.getHeight() * 6 / 10, y);
