@@ -3,6 +3,7 @@
  * strf; movi with one "00dc" chunk a JPEG frame; idx1). */
 package DorroMex;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.Locale;
@@ -16,7 +17,7 @@ final class Avi {
 
     static final class Writer {
         private final RandomAccessFile mFile;
-        private byte[] mIndexBytes = new byte[0];
+        private final ByteArrayOutputStream mIndex = new ByteArrayOutputStream();
         private int mFrames, mWidth, mHeight, mMaxFrame;
 
         Writer(String path) throws IOException {
@@ -39,10 +40,7 @@ final class Avi {
             }
             byte[] entry = new byte[16];
             put(entry, 0, fourcc("00dc"), 0x10, (int) (at - MOVI), jpeg.length);
-            byte[] all = new byte[mIndexBytes.length + 16];
-            System.arraycopy(mIndexBytes, 0, all, 0, mIndexBytes.length);
-            System.arraycopy(entry, 0, all, mIndexBytes.length, 16);
-            mIndexBytes = all;
+            mIndex.write(entry);
             mFrames++;
         }
 
@@ -51,8 +49,8 @@ final class Avi {
             int moviEnd = (int) mFile.length();
             mFile.seek(moviEnd);
             int32(fourcc("idx1"));
-            int32(mIndexBytes.length);
-            mFile.write(mIndexBytes);
+            int32(mIndex.size());
+            mFile.write(mIndex.toByteArray());
             int usPerFrame = mFrames == 0 ? 0 : (int) (elapsedMs * 1000 / mFrames);
             int rate = Math.max(1, usPerFrame);
             byte[] h = new byte[MOVI + 4];
