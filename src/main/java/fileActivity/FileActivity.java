@@ -68,6 +68,9 @@ public class FileActivity extends Activity{
 
 		setContentView(R.layout.activity_file);
 		GetViewId();
+		// Empty until the folder is read, so the buttons work while storage is refused.
+		mListAdapter = new FileListAdapter(FileActivity.this,photoList);
+		mSwipeMenuLv.setAdapter(mListAdapter);
 		mStoragePath=getIntent().getStringExtra("StoragePath");
 		BtnViewListener();
 	}
@@ -100,15 +103,16 @@ public class FileActivity extends Activity{
 	}
 
 	/**
-	 * The adapter is only replaced when the folder gave a non-null list. Each reload builds a new
-	 * adapter over the new list.
+	 * A folder that cannot be listed shows as empty. Each reload builds a new adapter over the new
+	 * list.
 	 */
 	private void getFileListFillSwipeMenuListView(){
 		photoList=getAllPicAndVideoListFromStoragePath(mStoragePath);
-		if(photoList!=null){
-			mListAdapter = new FileListAdapter(FileActivity.this,photoList);
-			mSwipeMenuLv.setAdapter(mListAdapter);
+		if(photoList==null){
+			photoList=new ArrayList<FileBean>();
 		}
+		mListAdapter = new FileListAdapter(FileActivity.this,photoList);
+		mSwipeMenuLv.setAdapter(mListAdapter);
 	}
 	
 	private void BtnViewListener(){
@@ -300,8 +304,7 @@ public class FileActivity extends Activity{
 					fileBean.setFileName(fi.getName());
 					fileBean.setLastModified(fi.lastModified());
 					Date date=new Date(fi.lastModified());
-					// hh is the 12-hour field and the pattern has no AM/PM marker.
-					SimpleDateFormat sf=new SimpleDateFormat("yyyy.MM.dd  hh:mm:ss");
+					SimpleDateFormat sf=new SimpleDateFormat("yyyy.MM.dd  HH:mm:ss");
 					String time =sf.format(date);
 					fileBean.setStringLastModifyTime(time);
 					if (suffix.toLowerCase().equals(".jpg") || 
@@ -324,10 +327,13 @@ public class FileActivity extends Activity{
 	
 	/**
 	 * Only .jpg/.jpeg (type 1) and .avi/.mp4 (type 2) are kept, in any letter case. Returns null
-	 * when the folder cannot be listed and an empty list when nothing matches.
+	 * when there is no folder or it cannot be listed, and an empty list when nothing matches.
 	 */
 	public List<FileBean> getAllPicAndVideoListFromStoragePath(String storagepath){
 		List<FileBean> destlist=null;
+		if(storagepath==null){
+			return destlist;
+		}
 		File file=new File(storagepath);
 		File[] allFiles =file.listFiles();
 		if(allFiles==null){
@@ -350,7 +356,7 @@ public class FileActivity extends Activity{
 					fileBean.setLongSize(getLongFileSize(fi.getAbsolutePath()));
 					fileBean.setSize(getStringFileSize(fi.getAbsolutePath()));
 					Date date=new Date(fi.lastModified());
-					SimpleDateFormat sf=new SimpleDateFormat("yyyy/MM/dd  hh:mm:ss");
+					SimpleDateFormat sf=new SimpleDateFormat("yyyy/MM/dd  HH:mm:ss");
 					String time =sf.format(date);
 					fileBean.setStringLastModifyTime(time);
 					String suffix = fi.getPath().substring(idx);

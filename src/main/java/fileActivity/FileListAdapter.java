@@ -70,12 +70,16 @@ public class FileListAdapter extends BaseAdapter {
 			Bitmap bitmap=mAlbumManage.getPictureThumbnail(fileList.get(position).getFilePath());
 			if(bitmap!=null){
 				holder.FileImage.setBackground(new BitmapDrawable(bitmap));
+			}else{
+				holder.FileImage.setBackground(null);
 			}
 		}else{
 			holder.RecordTime.setVisibility(View.VISIBLE);
 			Bitmap bitmap=mAlbumManage.getVideoThumbnail(fileList.get(position).getFilePath());
 			if(bitmap!=null){
 				holder.FileImage.setBackground(new BitmapDrawable(bitmap));
+			}else{
+				holder.FileImage.setBackground(null);
 			}
 			String stime = mAlbumManage.getVideoTime(fileList.get(position).getFilePath());
            	holder.RecordTime.setText(stime);

@@ -158,7 +158,7 @@ public class PhotoAlbum extends Activity {
 			e.printStackTrace();
 		}
 		context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
-				Uri.parse("file://"+"*")));
+				Uri.fromFile(new File(filename))));
 	}
 	
 	@SuppressWarnings("resource")

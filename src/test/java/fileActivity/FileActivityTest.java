@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import DorroMex.CHD_Client;
 
+import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -84,8 +85,12 @@ public class FileActivityTest {
     }
 
     private void open() {
+        open(folder.getPath() + "/");
+    }
+
+    private void open(String path) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileActivity.class);
-        intent.putExtra("StoragePath", folder.getPath() + "/");
+        intent.putExtra("StoragePath", path);
         controller = Robolectric.buildActivity(FileActivity.class, intent).setup();
         activity = controller.get();
     }
@@ -145,17 +150,28 @@ public class FileActivityTest {
         assertEquals("2.00GB", activity.FormetFileSize(2L * 1024 * 1024 * 1024));
     }
 
+    /** An empty folder, one that is gone, none at all (no storage when the live view started), and a refused one. */
     @Test
-    public void anEmptyFolderShowsAnEmptyGridAndAsksForASelection() {
+    public void anEmptyMissingUnnamedOrRefusedFolderShowsAnEmptyGridAndAsksForASelection() {
+        for (String path : new String[] {folder.getPath() + "/", folder.getPath() + "/gone/", null}) {
+            open(path);
+            assertEquals(0, grid().getCount());
+            click(R.id.SelectTextView);
+            click(R.id.AllSelectTextView);
+            click(R.id.DeleteImageView);
+            assertEquals("Please select the file...", ShadowToast.getTextOfLatestToast());
+            ShadowToast.reset();
+            click(R.id.ShareImageView);
+            assertEquals("Please select the file...", ShadowToast.getTextOfLatestToast());
+            ShadowToast.reset();
+        }
+        // Storage refused on this page: the grid stays empty and the buttons still work.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         open();
-        assertEquals(0, grid().getAdapter().getCount());
         click(R.id.SelectTextView);
         click(R.id.AllSelectTextView);
-        click(R.id.DeleteImageView);
-        assertEquals("Please select the file...", ShadowToast.getTextOfLatestToast());
-        ShadowToast.reset();
-        click(R.id.ShareImageView);
-        assertEquals("Please select the file...", ShadowToast.getTextOfLatestToast());
+        click(R.id.SelectTextView);
+        assertEquals(0, grid().getCount());
     }
 
     @Test

@@ -747,7 +747,7 @@ public class VideoActivity extends Activity {
 
     /**
      * Builds "<first volume>/<app_name>/" and creates the directories if missing. Returns null
-     * without permission.
+     * without permission or when no volume is found.
      */
     private String CreatePhotoStoragePath() {
         String SDCardPath = null;
@@ -756,7 +756,7 @@ public class VideoActivity extends Activity {
         SDCardPath = getInSdCardPath();
         StoragePath = SDCardPath + "/" + getResources().getString(R.string.app_name) + "/";
 
-        if(!checkFileOperationPermission()) {
+        if(!checkFileOperationPermission() || SDCardPath == null) {
             StoragePath = null;
         }else {
             File FilePath = new File(StoragePath);

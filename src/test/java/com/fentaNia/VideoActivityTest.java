@@ -284,7 +284,7 @@ public class VideoActivityTest {
         Host.waitFor(() -> saved(".jpg").length == 1 && clicks.get() == 1);
         assertEquals("take a picture ", ShadowToast.getTextOfLatestToast());
         device.sendParam(32);
-        Host.waitFor(() -> saved(".jpg").length == 2);
+        Host.waitFor(() -> saved(".jpg").length == 2 && clicks.get() == 2);
     }
 
     @Test
