@@ -91,15 +91,15 @@ public class FileActivity extends Activity{
 	}
 	
 	private void GetViewId(){
-		mSwipeMenuLv=(GridView) this.findViewById(R.id.listGridView);
-		backBtn=(Button) this.findViewById(R.id.backBtn);
-		functionLLayout=(LinearLayout) this.findViewById(R.id.functionLLayout);
-		ShareImageView=(ImageView) this.findViewById(R.id.ShareImageView);
-		ShaveImageView=(ImageView) this.findViewById(R.id.ShaveImageView);
+		mSwipeMenuLv=this.findViewById(R.id.listGridView);
+		backBtn=this.findViewById(R.id.backBtn);
+		functionLLayout=this.findViewById(R.id.functionLLayout);
+		ShareImageView=this.findViewById(R.id.ShareImageView);
+		ShaveImageView=this.findViewById(R.id.ShaveImageView);
 		ShaveImageView.setVisibility(View.GONE);
-		DeleteImageView=(ImageView) this.findViewById(R.id.DeleteImageView);
-		AllSelectTextView=(TextView) this.findViewById(R.id.AllSelectTextView);
-		SelectTextView=(TextView) this.findViewById(R.id.SelectTextView);
+		DeleteImageView=this.findViewById(R.id.DeleteImageView);
+		AllSelectTextView=this.findViewById(R.id.AllSelectTextView);
+		SelectTextView=this.findViewById(R.id.SelectTextView);
 	}
 
 	/**

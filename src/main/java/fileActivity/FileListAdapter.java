@@ -54,10 +54,10 @@ public class FileListAdapter extends BaseAdapter {
 		if (convertView == null) {
 			holder = new ViewHolder();
 			convertView = LayoutInflater.from(mContext).inflate(R.layout.file_list_item,parent, false);
-			holder.FileImage = (ImageView) convertView.findViewById(R.id.FileImage);
-			holder.SelectImage = (ImageView) convertView.findViewById(R.id.SelectImage);
-			holder.FileInfo = (TextView) convertView.findViewById(R.id.FileInfoTv);
-			holder.RecordTime = (TextView) convertView.findViewById(R.id.RecordTimeTextView);
+			holder.FileImage = convertView.findViewById(R.id.FileImage);
+			holder.SelectImage = convertView.findViewById(R.id.SelectImage);
+			holder.FileInfo = convertView.findViewById(R.id.FileInfoTv);
+			holder.RecordTime = convertView.findViewById(R.id.RecordTimeTextView);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();

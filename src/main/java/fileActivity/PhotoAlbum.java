@@ -62,12 +62,12 @@ public class PhotoAlbum extends Activity {
 	}
 
 	private void getViewId() {
-		confirmButton = (TextView) findViewById(R.id.confirmButton);
-		collectButton = (TextView) findViewById(R.id.collectButton);
-		refreshButton = (TextView) findViewById(R.id.refreshButton);
-		delectButton = (TextView) findViewById(R.id.delectButton);
-		cancelButton = (TextView) findViewById(R.id.cancelButton);
-		zoomImageView = (ZoomImageView) findViewById(R.id.zoom_image_view);
+		confirmButton = findViewById(R.id.confirmButton);
+		collectButton = findViewById(R.id.collectButton);
+		refreshButton = findViewById(R.id.refreshButton);
+		delectButton = findViewById(R.id.delectButton);
+		cancelButton = findViewById(R.id.cancelButton);
+		zoomImageView = findViewById(R.id.zoom_image_view);
 		zoomImageView.setImageBitmap(mBitmap);
 		
 	}

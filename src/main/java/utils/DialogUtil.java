@@ -21,7 +21,7 @@ public class DialogUtil {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_loading);
 
-        TextView tipTextView = (TextView) dialog.findViewById(R.id.tipTextView);
+        TextView tipTextView = dialog.findViewById(R.id.tipTextView);
         if (msg != null) {
             tipTextView.setText(msg);
         } else {

@@ -96,7 +96,7 @@ public class FileActivityTest {
     }
 
     private GridView grid() {
-        return (GridView) activity.findViewById(R.id.listGridView);
+        return activity.findViewById(R.id.listGridView);
     }
 
     private FileBean item(int i) {

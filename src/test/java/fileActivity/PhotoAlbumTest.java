@@ -64,7 +64,7 @@ public class PhotoAlbumTest {
     @Test
     public void showsZoomsMovesAndResetsThePicture() {
         PhotoAlbum album = album();
-        ZoomImageView zoom = (ZoomImageView) album.findViewById(R.id.zoom_image_view);
+        ZoomImageView zoom = album.findViewById(R.id.zoom_image_view);
         assertEquals(400, zoom.getBitmap().getWidth());
         Matrix fit = new Matrix(zoom.getImageMatrix());
 

@@ -185,7 +185,7 @@ public class VideoActivity extends Activity {
 
     private void GetViewId () {
 
-        mVideoLayout = (FrameLayout) findViewById(R.id.VideoLayout);
+        mVideoLayout = findViewById(R.id.VideoLayout);
 
         // Created in code and kept hidden until a connection succeeds.
         mStreamView = new StreamView(this, null);
@@ -198,29 +198,29 @@ public class VideoActivity extends Activity {
         // listener.
         mStreamView.setShowMode(App.getInstance().mConf.getVideoShowMode());
 
-        introduceLayout = (LinearLayout) findViewById(R.id.introducelayout);
-        versionNum = (TextView) findViewById(R.id.versionNum);
-        companyname = (TextView) findViewById(R.id.companyname);
+        introduceLayout = findViewById(R.id.introducelayout);
+        versionNum = findViewById(R.id.versionNum);
+        companyname = findViewById(R.id.companyname);
         introduceLayout.setVisibility(View.GONE);
         versionNum.setText(getAppInfo());
 
-        refreshTextView = (TextView) findViewById(R.id.refreshTextView);
-        flipTextView = (TextView) findViewById(R.id.flipTextView);
-        introduceTextView = (TextView) findViewById(R.id.introduceTextView);
-        snapTextView = (TextView) findViewById(R.id.snapTextView);
-        recordTextView = (TextView) findViewById(R.id.recordTextView);
-        fileTextView = (TextView) findViewById(R.id.fileTextView);
-        RecordTimeTextView = (TextView) findViewById(R.id.RecordTimeTextView);
+        refreshTextView = findViewById(R.id.refreshTextView);
+        flipTextView = findViewById(R.id.flipTextView);
+        introduceTextView = findViewById(R.id.introduceTextView);
+        snapTextView = findViewById(R.id.snapTextView);
+        recordTextView = findViewById(R.id.recordTextView);
+        fileTextView = findViewById(R.id.fileTextView);
+        RecordTimeTextView = findViewById(R.id.RecordTimeTextView);
         RecordTimeTextView.setVisibility(View.GONE);
 
-        settinglayout = (LinearLayout) findViewById(R.id.settingslayout);
+        settinglayout = findViewById(R.id.settingslayout);
         settinglayout.setVisibility(View.GONE);
 
-        settingGroup = (RadioGroup) findViewById(R.id.settinggroup);
-        fullscreenBtn = (RadioButton) findViewById(R.id.fullscreen);
-        bestfitBtn = (RadioButton) findViewById(R.id.bestfit);
-        formatTextView = (TextView) findViewById(R.id.formatTextView);
-        resoluTextView = (TextView) findViewById(R.id.resoluTextView);
+        settingGroup = findViewById(R.id.settinggroup);
+        fullscreenBtn = findViewById(R.id.fullscreen);
+        bestfitBtn = findViewById(R.id.bestfit);
+        formatTextView = findViewById(R.id.formatTextView);
+        resoluTextView = findViewById(R.id.resoluTextView);
     }
 
 
