@@ -25,8 +25,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * Shows the picture named by the "fileName" extra in a zoom view. Returns result 1 after a save or
- * delete and 0 on cancel.
+ * Shows the picture named by the "fileName" extra in a zoom view. Returns RESULT_FIRST_USER after a
+ * save or delete and RESULT_CANCELED on cancel.
  */
 public class PhotoAlbum extends Activity {
 
@@ -84,8 +84,8 @@ public class PhotoAlbum extends Activity {
 					// This overwrites the opened file itself with the current bitmap.
 					SaveBitmap(fileName,bitmap);
 				}
-				// Result 1 tells the caller the file may have changed.
-				setResult(1,new Intent());
+				// RESULT_FIRST_USER tells the caller the file may have changed.
+				setResult(RESULT_FIRST_USER,new Intent());
 				finish();
 			}
 		});
@@ -108,14 +108,14 @@ public class PhotoAlbum extends Activity {
 		delectButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				mAlbumManage.deleteFile(fileName);
-				setResult(1,new Intent());
+				setResult(RESULT_FIRST_USER,new Intent());
 				finish();
 			}
 		});
 		
 		cancelButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				setResult(0,new Intent());
+				setResult(RESULT_CANCELED,new Intent());
 				finish();
 			}
 		});

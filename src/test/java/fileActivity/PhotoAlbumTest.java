@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Matrix;
 import android.view.MotionEvent;
@@ -98,7 +99,7 @@ public class PhotoAlbumTest {
         long size = picture.length();
         PhotoAlbum album = album();
         album.findViewById(R.id.confirmButton).performClick();
-        assertEquals(1, shadowOf(album).getResultCode());
+        assertEquals(Activity.RESULT_FIRST_USER, shadowOf(album).getResultCode());
         assertTrue(album.isFinishing());
         assertNotEquals("written back", size, picture.length());
 
@@ -109,11 +110,11 @@ public class PhotoAlbumTest {
         assertTrue((chooser.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 
         album.findViewById(R.id.cancelButton).performClick();
-        assertEquals(0, shadowOf(album).getResultCode());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(album).getResultCode());
 
         album = album();
         album.findViewById(R.id.delectButton).performClick();
-        assertEquals(1, shadowOf(album).getResultCode());
+        assertEquals(Activity.RESULT_FIRST_USER, shadowOf(album).getResultCode());
         assertFalse(picture.exists());
 
         browser.pause().resume();

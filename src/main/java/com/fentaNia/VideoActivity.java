@@ -234,20 +234,20 @@ public class VideoActivity extends Activity {
             double ver = mClient.getDeviceDigitalVersions();
             // Firmware from 4.94 up to 6.0 always streams H264
             if((ver - 4.94 >= 0) && (ver - 6.00 < 0)) {
-                fmt = 3;
+                fmt = CHD_Client.VIDEO_FORMAT_H264;
             }
 
             // Unknown format codes leave the label as it was.
             switch (fmt) {
-                case 1:{
+                case CHD_Client.VIDEO_FORMAT_YUYV:{
                     formatTextView.setText("YUYV");
                     mClient.Video_setFps(20);
                     break;
                 }
-                case 2:
+                case CHD_Client.VIDEO_FORMAT_MJPEG:
                     formatTextView.setText("MJPEG");
                     break;
-                case 3:
+                case CHD_Client.VIDEO_FORMAT_H264:
                     formatTextView.setText("H264");
                     break;
                 default:
@@ -814,7 +814,7 @@ public class VideoActivity extends Activity {
      */
     private boolean checkFileOperationPermission() {
 
-        if(Build.VERSION.SDK_INT >= 23){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             if(ActivityCompat.checkSelfPermission(VideoActivity.this,android.Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED){
                 if(ActivityCompat.shouldShowRequestPermissionRationale(VideoActivity.this,android.Manifest.permission.WRITE_EXTERNAL_STORAGE)){
                 }
