@@ -467,7 +467,6 @@ public class FileActivity extends Activity{
 		int result=0;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED) {
-				 boolean shouldShowRequestPermissionRationale = ActivityCompat.shouldShowRequestPermissionRationale(FileActivity.this,  Manifest.permission.WRITE_EXTERNAL_STORAGE);
 				 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 124);
 				 result=-1;
 			}

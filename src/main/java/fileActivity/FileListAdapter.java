@@ -62,7 +62,6 @@ public class FileListAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		String strFileName=""+fileList.get(position).getFileName()+"\t\t";
 		// Type 1 is shown as a picture. Any other type is treated as a video and shows its
 		// duration.
 		if(fileList.get(position).getType()==1){

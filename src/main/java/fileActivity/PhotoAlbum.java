@@ -152,7 +152,7 @@ public class PhotoAlbum extends Activity {
 		try {
 			// Copies the file into the MediaStore picture collection. A FileNotFoundException is
 			// printed, and the broadcast is still sent.
-			String url = MediaStore.Images.Media.insertImage(
+			MediaStore.Images.Media.insertImage(
 					context.getContentResolver(), filename, null, null);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();

@@ -53,7 +53,7 @@ public class App extends Application {
         try {
             StorageManager  sm = (StorageManager) getSystemService(STORAGE_SERVICE);
             // getVolumePaths is reached by reflection; any failure is logged and null returned.
-            path = ((String[]) StorageManager.class.getMethod("getVolumePaths", new Class[0]).invoke(sm, new Object[0]))[0];
+            path = ((String[]) StorageManager.class.getMethod("getVolumePaths").invoke(sm))[0];
         } catch (Exception e) {
             Log.e("video", "getPrimaryStoragePath() failed", e);
         }
@@ -71,7 +71,7 @@ public class App extends Application {
         try {
             StorageManager  sm = (StorageManager) getSystemService(STORAGE_SERVICE);
             // With only one volume, index 1 throws; the catch turns that into a null path.
-            path = ((String[]) StorageManager.class.getMethod("getVolumePaths", new Class[0]).invoke(sm, new Object[0]))[1];
+            path = ((String[]) StorageManager.class.getMethod("getVolumePaths").invoke(sm))[1];
         } catch (Exception e) {
             Log.e("video", "getSecondaryStoragePath() failed", e);
         }

@@ -280,8 +280,7 @@ public class VideoActivity extends Activity {
             public void run() {
                 synchronized (this) {
                     if (!mClient.isConnect()) {
-                        int Num = mDevScan.getLocalScanNum();
-                        if (Num > 0) {
+                        if (mDevScan.getLocalScanNum() > 0) {
                             // Only index 0 is used when several devices answer the scan.
                             mAddress = mDevScan.getLocalDevIpAddress(0);
                             mClient.connectDevice(mAddress, PASSWD);
@@ -426,7 +425,6 @@ public class VideoActivity extends Activity {
 
         } else {
             new Thread(new Runnable() {
-                private int rn= 0;
                 @Override
                 public void run() {
                     mClient.snapShot(null);
@@ -695,8 +693,7 @@ public class VideoActivity extends Activity {
 
             @Override
             public void snapBitmapCallBack(String url, Bitmap bitmap, int width, int height) {
-                String result = "take a picture ";
-                Toast.makeText(VideoActivity.this, result, Toast.LENGTH_SHORT).show();
+                Toast.makeText(VideoActivity.this, "take a picture ", Toast.LENGTH_SHORT).show();
             }
 
             @Override
