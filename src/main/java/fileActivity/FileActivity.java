@@ -40,7 +40,7 @@ import java.util.List;
  * "Select" mode lets the user delete, save or share the checked files.
  */
 public class FileActivity extends Activity{
-	private GridView                          mSwipeMenuLv;
+	private GridView                          mListGridView;
 	private FileListAdapter                   mListAdapter = null;
 	private List<FileBean>                    photoList=new ArrayList<FileBean>();
 	private Button                            backBtn;
@@ -70,7 +70,7 @@ public class FileActivity extends Activity{
 		GetViewId();
 		// Empty until the folder is read, so the buttons work while storage is refused.
 		mListAdapter = new FileListAdapter(FileActivity.this,photoList);
-		mSwipeMenuLv.setAdapter(mListAdapter);
+		mListGridView.setAdapter(mListAdapter);
 		mStoragePath=getIntent().getStringExtra("StoragePath");
 		BtnViewListener();
 	}
@@ -81,7 +81,7 @@ public class FileActivity extends Activity{
 		// The list is rebuilt on every resume, so changes made in PhotoAlbum show on return.
 		// Without the permission, onRequestPermissionsResult fills the list instead.
 		if(checkFileOperationPermission()==0){
-			getFileListFillSwipeMenuListView();
+			getFileListFillGridView();
 		}
 		
 	}
@@ -91,7 +91,7 @@ public class FileActivity extends Activity{
 	}
 	
 	private void GetViewId(){
-		mSwipeMenuLv=this.findViewById(R.id.listGridView);
+		mListGridView=this.findViewById(R.id.listGridView);
 		backBtn=this.findViewById(R.id.backBtn);
 		functionLLayout=this.findViewById(R.id.functionLLayout);
 		ShareImageView=this.findViewById(R.id.ShareImageView);
@@ -106,13 +106,13 @@ public class FileActivity extends Activity{
 	 * A folder that cannot be listed shows as empty. Each reload builds a new adapter over the new
 	 * list.
 	 */
-	private void getFileListFillSwipeMenuListView(){
+	private void getFileListFillGridView(){
 		photoList=getAllPicAndVideoListFromStoragePath(mStoragePath);
 		if(photoList==null){
 			photoList=new ArrayList<FileBean>();
 		}
 		mListAdapter = new FileListAdapter(FileActivity.this,photoList);
-		mSwipeMenuLv.setAdapter(mListAdapter);
+		mListGridView.setAdapter(mListAdapter);
 	}
 	
 	private void BtnViewListener(){
@@ -244,7 +244,7 @@ public class FileActivity extends Activity{
 				}
 			}
 		});
-		mSwipeMenuLv.setOnItemClickListener(new OnItemClickListener() {
+		mListGridView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
 				FileBean filebean=photoList.get(position);
@@ -456,7 +456,7 @@ public class FileActivity extends Activity{
 				Toast.makeText(FileActivity.this, "Please allow file viewing permission",Toast.LENGTH_SHORT).show();
 		    } 
 		} else {
-			getFileListFillSwipeMenuListView();
+			getFileListFillGridView();
 		}
 	}
 	/**
